@@ -181,7 +181,7 @@ final class HttpRequester {
         }
         long encodedSize = bytesAvailable;
         if (request.base64) {
-            encodedSize = (bytesAvailable * 3 + 3) / 4;
+            encodedSize = 4 * ((bytesAvailable + 2) / 3);
         }
         if (!StreamUtils.isEmpty(request.prefix)) {
             encodedSize += request.prefix.getBytes().length;
@@ -206,13 +206,10 @@ final class HttpRequester {
                 bos.write(request.prefix.getBytes());
             }
             if (request.base64) {
-                byte[] buffer = new byte[4096];
-                int count = 0;
-                while ((count = bis.read(buffer)) > 0) {
-                    byte[] encoded = Base64.encode(buffer, 0, count, Base64.NO_WRAP);
-                    output.write(encoded, 0, encoded.length);
-                }
-                output.flush();
+                // The whole file (at most 1 MiB) is encoded at once, so padding comes only at its end.
+                ByteArrayOutputStream raw = new ByteArrayOutputStream();
+                StreamUtils.copyStream(bis, raw);
+                bos.write(Base64.encode(raw.toByteArray(), Base64.NO_WRAP));
             } else {
                 StreamUtils.copyStream(bis, bos);
             }
