@@ -16,9 +16,13 @@ class ErrorLogger
    
    private static String callerClassName()
    {
-      // Skip until we leave this class.
+      // Skip until we reach this class, then until we leave it.
+      boolean inLogger = false;
+
       for(final StackTraceElement element : Thread.currentThread().getStackTrace())
-         if(!element.getClassName().equals(ErrorLogger.class.getName()))
+         if(element.getClassName().equals(ErrorLogger.class.getName()))
+            inLogger = true;
+         else if(inLogger)
             return(element.getClassName());
 
       // Fallback tag used when every frame belongs to ErrorLogger.

@@ -345,8 +345,8 @@ final class NetworkServices extends INetwork
                      }
 
                      // Checked after every read so nothing read during shutdown or an upgrade is
-                     // delivered.
-                     if(closed)
+                     // delivered, and the reader ends when the peer closes (-1).
+                     if(closed || (bytesRead < 0))
                         return;
 
                      // The same buffer is reused for the next read, so its contents are only valid
