@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -255,7 +256,7 @@ public class HttpRequestTest
       return(https);
    }
 
-   private static void respond(final HttpExchange exchange, final int status, final byte[] body) throws java.io.IOException
+   private static void respond(final HttpExchange exchange, final int status, final byte[] body) throws IOException
    {
       exchange.getResponseHeaders().set("Content-Type", "text/plain");
       // Length 0 sends the body chunked, so its size is found only while reading it.
