@@ -25,7 +25,7 @@ class ErrorLogger
          else if(inLogger)
             return(element.getClassName());
 
-      // Fallback tag used when every frame belongs to ErrorLogger.
+      // Fallback tag used when no frame follows ErrorLogger's own.
       return("Lanrodex");
    }
 

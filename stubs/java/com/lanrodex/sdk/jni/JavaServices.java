@@ -14,10 +14,6 @@ public final class JavaServices
    public static INetwork network;
    public static IJniServices cache;
 
-   private JavaServices()
-   {
-   }
-
    public static void Initialize(final HttpRequestProcessorBase httpRequestProcessor, final IJniServices crypto,
          final IHttpUrl httpUrl, final INetwork network, final IJniServices cache, final int[] memoryInfoFrequency)
    {
