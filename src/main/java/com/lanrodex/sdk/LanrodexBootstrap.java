@@ -64,11 +64,12 @@ public final class LanrodexBootstrap
          System.loadLibrary("lanrodex-sdk");
 
          // Libraries load in array order, after the SDK library. A null array throws
-         // NullPointerException here, which the catch turns into false.
+         // NullPointerException here, and a library that can't be loaded UnsatisfiedLinkError;
+         // the catch turns both into false.
          for(final String libName : libraries)
             System.loadLibrary(libName);
       }
-      catch(final Exception initException)
+      catch(final Exception | UnsatisfiedLinkError initException)
       {
          ErrorLogger.logError(initException);
 

@@ -23,7 +23,9 @@ import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -158,8 +160,8 @@ final class NetworkServices extends INetwork
          }
       }
 
-      // No usable UUID: remove any UUID file left in the working directory.
-      final File file = new File("lanrodex_uuid.txt");
+      // No usable UUID: remove the UUID file so the next call writes a new one.
+      final File file = (context != null) ? context.getFileStreamPath("lanrodex_uuid.txt") : new File("lanrodex_uuid.txt");
 
       if(file.exists() && !file.delete())
          ErrorLogger.logMessage("failed to delete UUID file");
@@ -300,7 +302,8 @@ final class NetworkServices extends INetwork
       private final Queue<byte[]> writeQueue = new ArrayDeque<byte[]>();
       private final int connectionId;
       /**
-       * Volatile because the caller's thread sets it while the reader and writer threads poll it.
+       * Volatile because the caller's thread, or the writer when a write fails, sets it while the
+       * reader and writer threads poll it.
        */
       private volatile boolean closed;
       private Thread readThread, writeThread;
@@ -430,6 +433,9 @@ final class NetworkServices extends INetwork
                }
                catch(final IOException ioException)
                {
+                  // The connection is broken, so later sends fail instead of queueing unsent data.
+                  closed = true;
+
                   ErrorLogger.logError(ioException);
                }
             }
@@ -507,6 +513,10 @@ final class NetworkServices extends INetwork
 
             sslSocket.startHandshake();
 
+            // The SSL socket checks the certificate chain but not that it names peerName.
+            if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(peerName, sslSocket.getSession()))
+               throw new SSLPeerUnverifiedException("Hostname '" + peerName + "' was not verified");
+
             sslOutput = sslSocket.getOutputStream();
             sslInput = sslSocket.getInputStream();
 
@@ -551,6 +561,10 @@ final class NetworkServices extends INetwork
                readThread.start();
                writeThread.start();
             }
+
+            // Set when a write failed, so the connection is broken.
+            if(closed)
+               return(false);
 
             synchronized(writeQueue)
             {

@@ -56,6 +56,7 @@ public class LanrodexBootstrapTest
       // Failed calls leave the SDK uninitialized, so the later good call still succeeds.
       assertFalse(LanrodexBootstrap.initialize(context, "missing.crt", new String[]{}));
       assertFalse(LanrodexBootstrap.initialize(context, "ca.crt", null));
+      assertFalse(LanrodexBootstrap.initialize(context, "ca.crt", new String[]{"no-such-library"}));
 
       System.setProperty("lanrodex.memoryInfoFrequency", "1");
       assertTrue(LanrodexBootstrap.initialize(context, "ca.crt", new String[]{}));

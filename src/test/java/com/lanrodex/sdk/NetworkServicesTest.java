@@ -67,13 +67,7 @@ public class NetworkServicesTest
          awaitReceived(3, "pong");
 
          // The server side switches the same connection to TLS while the client upgrades.
-         final Future<SSLSocket> secured = Executors.newSingleThreadExecutor().submit(() ->
-         {
-            final SSLSocket ssl = (SSLSocket)tls.getSocketFactory().createSocket(peer, null, peer.getPort(), true);
-            ssl.setUseClientMode(false);
-            ssl.startHandshake();
-            return(ssl);
-         });
+         final Future<SSLSocket> secured = serveTls(tls, peer);
          assertEquals(1, network.upgradeToSsl(3, "localhost"));
          final SSLSocket sslPeer = secured.get(10, TimeUnit.SECONDS);
 
@@ -88,7 +82,26 @@ public class NetworkServicesTest
    }
 
    @Test
-   public void readerEndsWhenThePeerCloses() throws Exception
+   public void upgradeRejectsACertificateForAnotherHost() throws Exception
+   {
+      final SSLContext tls = testTlsContext();
+      SSLContext.setDefault(tls);
+
+      try(ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+      {
+         final Future<Socket> accepted = Executors.newSingleThreadExecutor().submit(listener::accept);
+         assertEquals(0, network.createTlsSocket(6, "127.0.0.1", listener.getLocalPort(), false));
+         serveTls(tls, accepted.get(10, TimeUnit.SECONDS));
+         assertEquals(0, network.upgradeToSsl(6, "example.com"));
+      }
+      finally
+      {
+         network.destroyTlsSocket(6);
+      }
+   }
+
+   @Test
+   public void readerEndsAndWritesFailWhenThePeerCloses() throws Exception
    {
       final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
       final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
@@ -106,6 +119,11 @@ public class NetworkServicesTest
             Thread.sleep(100);
          assertFalse(readerRunning());
          assertTrue(uncaught.toString(), uncaught.isEmpty());
+
+         // A write to the closed peer fails, and later writes report it.
+         for(int waited = 0; (network.writeData(4, "x".getBytes()) != -1) && (waited < 5000); waited += 100)
+            Thread.sleep(100);
+         assertEquals(-1, network.writeData(4, "x".getBytes()));
       }
       finally
       {
@@ -143,6 +161,17 @@ public class NetworkServicesTest
       final byte[] bytes = new byte[length];
       new DataInputStream(input).readFully(bytes);
       return(bytes);
+   }
+
+   private static Future<SSLSocket> serveTls(final SSLContext tls, final Socket peer)
+   {
+      return(Executors.newSingleThreadExecutor().submit(() ->
+      {
+         final SSLSocket ssl = (SSLSocket)tls.getSocketFactory().createSocket(peer, null, peer.getPort(), true);
+         ssl.setUseClientMode(false);
+         ssl.startHandshake();
+         return(ssl);
+      }));
    }
 
    private static boolean readerRunning()
