@@ -79,23 +79,23 @@ final class NetworkServices extends INetwork
    }
 
    @Override
-   public synchronized void destroyTlsSocket(final int streamHandle)
+   public synchronized void destroyTlsSocket(final int requester)
    {
       // Unknown handles are ignored. close joins the socket's threads while this lock is held.
-      final TlsSocket socket = tlsSockets.get(streamHandle);
+      final TlsSocket socket = tlsSockets.get(requester);
 
       if(socket != null)
       {
          socket.close();
 
-         tlsSockets.remove(streamHandle);
+         tlsSockets.remove(requester);
       }
    }
 
    @Override
-   public synchronized void flush(final int identifier)
+   public synchronized void flush(final int requester)
    {
-      final TlsSocket socket = tlsSockets.get(identifier);
+      final TlsSocket socket = tlsSockets.get(requester);
 
       if(socket != null)
          socket.flush();
@@ -251,14 +251,14 @@ final class NetworkServices extends INetwork
    /**
     * Upgrade an existing TLS socket to SSL.
     *
-    * @param cookie     the identifier for the socket.
+    * @param requester  the identifier for the socket.
     * @param domainName the domain name of the peer.
     * @return 1 if the upgrade was successful or 0 if not.
     */
    @Override
-   public synchronized int upgradeToSsl(final int cookie, final String domainName )
+   public synchronized int upgradeToSsl(final int requester, final String domainName )
    {
-      final TlsSocket tlsSocket = tlsSockets.get(cookie);
+      final TlsSocket tlsSocket = tlsSockets.get(requester);
 
       if(tlsSocket == null)
          return(0);

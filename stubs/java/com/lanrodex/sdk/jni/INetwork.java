@@ -15,9 +15,9 @@ public abstract class INetwork extends IJniServices
 
    public abstract int createTlsSocket(int requester, String hostName, long port, boolean keepAlive);
 
-   public abstract void destroyTlsSocket(int streamHandle);
+   public abstract void destroyTlsSocket(int requester);
 
-   public abstract void flush(int identifier);
+   public abstract void flush(int requester);
 
    public abstract byte[] getApplicationUUID();
 
@@ -29,7 +29,7 @@ public abstract class INetwork extends IJniServices
 
    public abstract byte[] getNetworkType();
 
-   public abstract int upgradeToSsl(int cookie, String domainName);
+   public abstract int upgradeToSsl(int requester, String domainName);
 
    public abstract int writeData(int requester, byte[] buffer);
 
