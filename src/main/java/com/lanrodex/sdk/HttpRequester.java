@@ -168,15 +168,15 @@ final class HttpRequester {
      * Sends the file at request.filePath as a PUT, optionally base64 encoded, between the optional
      * prefix and suffix strings.
      */
-    private HttpResponse uploadFile(HttpURLConnection postConnection, HttpRequest request) throws IOException {
-        long bufferSize = 1024 * 1024;
+    private HttpResponse uploadFile(HttpURLConnection connection, HttpRequest request) throws IOException {
+        long maxBytes = 1024 * 1024;
         File uploadFile = new File(request.filePath);
-        postConnection.setDoOutput(true);
-        postConnection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.setRequestMethod("PUT");
         long bytesAvailable = uploadFile.length();
         // Files over 1 MiB, for example 1048577 bytes, are rejected before any connection output
         // is opened.
-        if (bytesAvailable > bufferSize) {
+        if (bytesAvailable > maxBytes) {
             return new HttpResponse(10005);
         }
         long encodedSize = bytesAvailable;
@@ -191,8 +191,8 @@ final class HttpRequester {
         }
         // Fixed-length mode must be set before getOutputStream, and the body written must match
         // this count exactly.
-        postConnection.setFixedLengthStreamingMode((int) encodedSize);
-        postConnection.setRequestProperty("Content-Type", "text/xml");
+        connection.setFixedLengthStreamingMode((int) encodedSize);
+        connection.setRequestProperty("Content-Type", "text/xml");
         InputStream fileStream = null;
         BufferedInputStream bis = null;
         OutputStream output = null;
@@ -200,7 +200,7 @@ final class HttpRequester {
         try {
             fileStream = new FileInputStream(uploadFile);
             bis = new BufferedInputStream(fileStream);
-            output = postConnection.getOutputStream();
+            output = connection.getOutputStream();
             bos = new BufferedOutputStream(output);
             if (!StreamUtils.isEmpty(request.prefix)) {
                 bos.write(request.prefix.getBytes());
@@ -220,16 +220,16 @@ final class HttpRequester {
             StreamUtils.closeAll(bos, output);
             StreamUtils.closeAll(bis, fileStream);
         }
-        int responseCode = postConnection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         // Bodies of 4xx and 5xx responses are not read.
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             return new HttpResponse(responseCode, EMPTY_BYTES);
         }
-        byte[] body = readResponseBody(postConnection);
+        byte[] body = readResponseBody(connection);
         if (body == null) {
             return new HttpResponse(10005);
         }
-        String contentType = postConnection.getContentType();
+        String contentType = connection.getContentType();
         // Only a 200 response carries its content type. Other non-error statuses return just the
         // body.
         return HttpURLConnection.HTTP_OK != responseCode ? new HttpResponse(responseCode, body) : new HttpResponse(responseCode, contentType, body);
@@ -361,8 +361,7 @@ final class HttpRequester {
                     int responseCode = connection.getResponseCode();
                     // Any other non-200 status, for example 204, discards the downloaded file.
                     if (HttpURLConnection.HTTP_OK != responseCode) {
-                        boolean deletedExisting = cacheFile.delete();
-                        if (!deletedExisting) {
+                        if (!cacheFile.delete()) {
                             ErrorLogger.logMessage("Failed to delete file " + cacheFile.getPath());
                         }
                         return new HttpResponse(responseCode, EMPTY_BYTES);
