@@ -18,10 +18,10 @@ final class StreamUtils
       output.flush();
    }
 
-   static void closeAll(final Closeable ... inputStreams)
+   static void closeAll(final Closeable ... streams)
    {
       // Closes only the first non-null entry; later entries are the streams it wraps.
-      for(final Closeable stream : inputStreams)
+      for(final Closeable stream : streams)
       {
          if(stream == null)
             continue;
@@ -41,8 +41,8 @@ final class StreamUtils
 
    static boolean copyLimited(final InputStream input, final OutputStream output, final int limit) throws IOException
    {
-      // Copies a stream from src to dst, writing at most limit bytes. Returns
-      // false as soon as more than limit bytes have been read from src.
+      // Copies input to output, writing at most limit bytes. Returns
+      // false as soon as more than limit bytes have been read from input.
       final byte[] buf = new byte[4096];
       int total = 0;
 
